@@ -151,6 +151,7 @@ public class ObvifenServerGUI
 	        } catch (Exception exc) {
 	            userinterface.outputMessage(exc.getMessage());
 	            exc.printStackTrace();
+	            serverProcess = null;
 	
 	            return;
 	        }

@@ -83,7 +83,7 @@ public class ImplementNetworkTool extends NetworkTool {
                     ar.getOutActionArgumentValue("NewInternalClient").equals(String.valueOf(localHostIP))) {
                     String ePort = ar.getOutActionArgumentValue("NewExternalPort");
                     try {
-                        userInterface.outputMessage("NAT " + externalPort + " > " + internalPort + " mapped.");
+                        userInterface.outputMessage("NAT " + ePort + " > " + internalPort + " mapped.");
                         return Integer.parseInt(ePort);
                     }catch (NumberFormatException e) {
                         e.printStackTrace();
