@@ -18,6 +18,8 @@ public class HelpPanel extends JFrame {
 		setSize(500, 400);
 		JTextArea textArea = new JTextArea();
 		textArea.setEditable(false);
+		textArea.setLineWrap(true);
+		textArea.setWrapStyleWord(true);
 		try (InputStream in = text.openStream()) {
 			textArea.setText(new String(in.readAllBytes(), StandardCharsets.UTF_8));
 		} catch (IOException e) {
