@@ -109,14 +109,12 @@ public class ServerProcess implements Runnable {
 		ssi.setLabel(bstageInfo.getLabel());
 		ssi.setHostName("");
 		ssi.setPort(externalPort > 0 ? externalPort : getPort());
-		try {
-			String[] address = serverInfoManagerAddress.split(":");
-			try (Socket socket = new Socket(address[0], Integer.parseInt(address[1]))) {
-				DataOutputStream out = new DataOutputStream(new CompressedOutputStream(socket.getOutputStream(), 8192));
-				out.writeByte(0);
-				DataManager.outputData(out, ssi);
-				out.flush();
-			}
+		String[] address = serverInfoManagerAddress.split(":");
+		try (Socket socket = new Socket(address[0], Integer.parseInt(address[1]))) {
+			DataOutputStream out = new DataOutputStream(new CompressedOutputStream(socket.getOutputStream(), 8192));
+			out.writeByte(0);
+			DataManager.outputData(out, ssi);
+			out.flush();
 		} catch (IOException | RuntimeException e) {
 			userinterface.outputMessage("Registration to " + serverInfoManagerAddress + " failed: " + e);
 		}
