@@ -10,8 +10,8 @@ import javax.swing.JDialog;
 import javax.swing.JFrame;
 
 /**
- * Modal dialog that collects a ServerConfigurationInfo from the panel. The last accepted value is
- * kept between showings.
+ * Modal dialog that collects a ServerConfigurationInfo from the panel. Closing it by its window
+ * gives null, as Cancel does.
  */
 class ServerConfigurationInfoDialog extends JDialog
 	implements ActionListener {
@@ -62,7 +62,8 @@ class ServerConfigurationInfoDialog extends JDialog
 	
 	public ServerConfigurationInfo
 							inputServerConfigurationInfo() {
-		// Blocks until OK or Cancel hides the modal dialog.
+		// Blocks until OK, Cancel or the window's close box hides the modal dialog.
+		serverConfigurationInfo = null;
 		setVisible(true);
 		return serverConfigurationInfo;
 	}

@@ -259,7 +259,7 @@ public class ServerInfoManager {
   public void startServer() {
     if (!goflag) throw new RuntimeException("did not initiarized.");
     WaitingClient waitingClient = new WaitingClient();
-    waitingClient.initiarize(port);
+    if (!waitingClient.initiarize(port)) throw new RuntimeException("Server can not start : " + port);
     Thread waitingClientThread = new Thread(waitingClient);
     waitingClientThread.start();
     userinterface.outputMessage("Server started : " + waitingClient.getPort());
@@ -331,10 +331,8 @@ public class ServerInfoManager {
         while (true) {
           Socket socket = ssocket.accept();
           ServerInfoClient sic = new ServerInfoClient(socket);
-          // run() is called directly instead of start(), so each client is served on this
-          // accepting thread and the next accept waits until it finishes. The socket timeout of
-          // TIMEOUT ms limits how long one silent client can hold the loop.
-          sic.run();
+          // Each client is served on its own thread, so a slow client or probe holds up no other.
+          sic.start();
         }
       } catch (IOException e) {
         e.printStackTrace();

@@ -13,6 +13,7 @@ import java.awt.Container;
 import java.awt.Frame;
 import java.awt.Window;
 import java.awt.event.ActionEvent;
+import java.awt.event.WindowEvent;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
@@ -52,6 +53,17 @@ public class ObvifenServerGUITest {
 		action(gui, "stop");
 		assertTrue(waitFor(gui, "Server did not started."));
 		assertEquals(1, text(gui).split("Server started.", -1).length - 1);
+	}
+
+	@Test
+	public void closingTheDialogAfterAnEarlierOKStartsNothing() throws Exception {
+		ObvifenServerGUI gui = new ObvifenServerGUI();
+		start(gui, "0", "", "0", false, "", false);
+		JDialog dialog = openDialog(gui);
+		SwingUtilities.invokeAndWait(() -> dialog.dispatchEvent(new WindowEvent(dialog, WindowEvent.WINDOW_CLOSING)));
+		assertTrue(waitFor(gui, "Server stoped."));
+		action(gui, "stop");
+		assertTrue(waitFor(gui, "Server did not started."));
 	}
 
 	@Test

@@ -3,6 +3,7 @@ package obvifen.serverinfomanager;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import obvifen.common.DataManager;
 import obvifen.common.SimpleUserInterface;
@@ -80,12 +81,18 @@ public class ServerInfoManagerTest {
     return ServerXMLConverter.createServerManagerInfo(doc);
   }
 
-  @Test
-  public void startCreatesTheTableOnce() throws Exception {
+  @Test(timeout = 20000)
+  public void startCreatesTheTableOnceAndStopsOnATakenPort() throws Exception {
     assertTrue(waitUntil(() -> printed.toString().contains("using Database : obvifen.obvifentest_servers")));
     assertTrue(printed.toString().contains("Server started : " + port));
-    new ServerInfoManager(simi).initialize();
+    ServerInfoManager second = new ServerInfoManager(simi);
+    second.initialize();
     assertEquals(1, count("table obvifentest_servers is created."));
+    try {
+      second.startServer();
+      fail("started on a taken port");
+    } catch (RuntimeException expected) {
+    }
   }
 
   @Test(expected = RuntimeException.class)

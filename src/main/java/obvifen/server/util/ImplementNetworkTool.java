@@ -4,6 +4,7 @@ import obvifen.common.BUserInterface;
 import obvifen.common.SimpleUserInterface;
 
 import java.io.IOException;
+import java.net.Inet4Address;
 import java.net.InetAddress;
 import java.net.NetworkInterface;
 import java.util.Enumeration;
@@ -25,12 +26,16 @@ public class ImplementNetworkTool extends NetworkTool {
     public String getLocalHostIP() {
         try {
             NetworkInterface ni = NetworkInterface.getByName("eth0");
-            // Fall back to the local host address when there is no eth0 interface
+            // Fall back to the local host address when eth0 is missing or has no IPv4 address
             Enumeration<InetAddress> enu = (ni != null) ? ni.getInetAddresses() : null;
+            InetAddress address = null;
+            while (enu != null && enu.hasMoreElements() && !(address instanceof Inet4Address)) {
+                address = enu.nextElement();
+            }
             
             String localHostIP;
-            if (enu != null && enu.hasMoreElements()) {
-                localHostIP = ni.getInetAddresses().nextElement().getHostAddress();
+            if (address instanceof Inet4Address) {
+                localHostIP = address.getHostAddress();
             } else {
                 localHostIP = InetAddress.getLocalHost().getHostAddress();
             }
@@ -199,7 +204,7 @@ public class ImplementNetworkTool extends NetworkTool {
     }
     
     /**
-     * Manual trial that maps port 30000, prints the result, then passes it to deletePortMapping.
+     * Manual trial that maps port 30000, prints the external port, then deletes the mapping.
      */
     public static void main(String[] args) {
         SimpleUserInterface ui = new SimpleUserInterface();
@@ -207,6 +212,6 @@ public class ImplementNetworkTool extends NetworkTool {
         ui.setOutputDate(true);
         int p = nt.addPortMapping(30000, ui);
         System.out.println(p);
-        nt.deletePortMapping(p, ui);
+        nt.deletePortMapping(30000, ui);
     }
 }

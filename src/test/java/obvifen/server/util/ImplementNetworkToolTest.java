@@ -9,6 +9,8 @@ import obvifen.common.SimpleUserInterface;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
+import java.net.Inet4Address;
+import java.net.InetAddress;
 
 import net.sbbi.upnp.impls.InternetGatewayDevice;
 
@@ -50,6 +52,16 @@ public class ImplementNetworkToolTest {
         } finally {
             igd.deletePortMapping(null, 30010, "TCP");
         }
+    }
+
+    @Test
+    public void mappingNamesThisHostsIPv4Address() throws Exception {
+        InternetGatewayDevice igd = InternetGatewayDevice.getDevices(0)[0];
+        assertEquals(30030, nt.addPortMapping(30030, ui));
+        String client = igd.getGenericPortMappingEntry(igd.getNatTableSize() - 1)
+                .getOutActionArgumentValue("NewInternalClient");
+        assertTrue(nt.deletePortMapping(30030, ui));
+        assertTrue(client, InetAddress.getByName(client) instanceof Inet4Address);
     }
 
     @Test
