@@ -63,6 +63,7 @@ public class ServerInfoManagerTest {
     Thread thread = new Thread(sim::startServer);
     thread.setDaemon(true);
     thread.start();
+    waitUntil(() -> printed.toString().contains("using Database : "));
   }
 
   @AfterClass
