@@ -104,16 +104,15 @@ public class ImplementNetworkTool extends NetworkTool {
                 }
             } 
         
-            boolean mapped = false;
             // A lease duration of 0 asks for a mapping without expiry under UPnP IGD.
-            mapped = igd.addPortMapping("Obvifen", null, internalPort, externalPort, localHostIP, 0, "TCP");
+            boolean mapped = igd.addPortMapping("Obvifen", null, internalPort, externalPort, localHostIP, 0, "TCP");
         
             if (mapped) {
                 if (externalPort == 0) {
                     num = 0;
-                    Integer numInt1 = igd.getNatTableSize();
-                    if (numInt1 != null) {
-                        num = numInt1;
+                    numInt = igd.getNatTableSize();
+                    if (numInt != null) {
+                        num = numInt;
                     }
                 
                     // Rescan to learn which external port the router assigned. The last matching
@@ -160,33 +159,33 @@ public class ImplementNetworkTool extends NetworkTool {
             }
         
             int discoveryTimeout = 5000;
-            InternetGatewayDevice[] IGDs = InternetGatewayDevice.getDevices(discoveryTimeout);
+            InternetGatewayDevice[] igds = InternetGatewayDevice.getDevices(discoveryTimeout);
     
-            if(IGDs == null) {
+            if(igds == null) {
                 userInterface.outputMessage("UPNP device is not found.");
                 return false;
             }
         
-            InternetGatewayDevice testIGD = IGDs[0];
-            userInterface.outputMessage("Found UPNP device " + testIGD.getIGDRootDevice().getModelName());
+            InternetGatewayDevice igd = igds[0];
+            userInterface.outputMessage("Found UPNP device " + igd.getIGDRootDevice().getModelName());
 
             int externalPort = internalPort;
             int num = 0;
             
-            Integer numInt = testIGD.getNatTableSize();
+            Integer numInt = igd.getNatTableSize();
             if (numInt != null) {
                 num = numInt;
             }
             
             for (int i=0; i < num; i++) {
-                ActionResponse ar = testIGD.getGenericPortMappingEntry(i);
+                ActionResponse ar = igd.getGenericPortMappingEntry(i);
 
                 if (ar.getOutActionArgumentValue("NewInternalPort").equals(String.valueOf(internalPort)) && 
                     ar.getOutActionArgumentValue("NewInternalClient").equals(String.valueOf(localHostIP))) {
                     String ePort = ar.getOutActionArgumentValue("NewExternalPort");
                     try {
                     	externalPort = Integer.parseInt(ePort);
-                        testIGD.deletePortMapping(null, externalPort, "TCP");
+                        igd.deletePortMapping(null, externalPort, "TCP");
                         userInterface.outputMessage("NAT " + externalPort + " > " + internalPort + " deleted.");
                         return true;
                     }catch (NumberFormatException e) {
