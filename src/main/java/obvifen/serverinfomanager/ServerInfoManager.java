@@ -62,7 +62,6 @@ public class ServerInfoManager {
     }
     Connection conn = null;
     Statement stm = null;
-    ResultSet rs = null;
     try {
       String dsn = dataBaseInfo.createDSN();
       conn = DriverManager.getConnection(dsn);
@@ -76,7 +75,7 @@ public class ServerInfoManager {
             + "id int NOT NULL AUTO_INCREMENT PRIMARY KEY, "
             + "label CHAR(40) NOT NULL, "
             + "hostname CHAR(40) NOT NULL, "
-            + "port int NOT NULL DEFAULT " + 9410 + ", "
+            + "port int NOT NULL DEFAULT 9410, "
             + "protocol CHAR(40) NOT NULL, "
             + "options int NOT NULL DEFAULT 0, "
             + "static int NOT NULL DEFAULT 0"
@@ -163,7 +162,6 @@ public class ServerInfoManager {
     if (sbss == null) return;
 
     Connection conn = null;
-    boolean ret = false;
     PreparedStatement pstm = null;
     ResultSet rs = null;
     try {
@@ -190,14 +188,14 @@ public class ServerInfoManager {
         pstm.setInt(3, sie.getPort());
         pstm.setString(4, sbss.getProtocol());
         pstm.setInt(5, sbss.getOption());
-        ret = pstm.executeUpdate() > 0;
+        pstm.executeUpdate();
       } else {//情報を更新
         pstm = conn.prepareStatement("UPDATE " + tableServers + " SET label=?,protocol=?,options=? WHERE id=?");
         pstm.setString(1, sie.getLabel());
         pstm.setString(2, sbss.getProtocol());
         pstm.setInt(3, sbss.getOption());
         pstm.setInt(4, id);
-        ret = pstm.executeUpdate() > 0;
+        pstm.executeUpdate();
       }
     } catch (SQLException e) {
       e.printStackTrace();
@@ -226,7 +224,6 @@ public class ServerInfoManager {
     Connection conn = null;
     boolean ret = false;
     PreparedStatement pstm = null;
-    ResultSet rs = null;
     try {
       String dsn = dataBaseInfo.createDSN();
       conn = DriverManager.getConnection(dsn);
@@ -237,10 +234,6 @@ public class ServerInfoManager {
       ret = pstm.executeUpdate() > 0;
     } catch (SQLException e) {
       e.printStackTrace();
-    }
-    try {
-      if (rs != null) rs.close();
-    } catch (SQLException e2) {
     }
     try {
       if (pstm != null) pstm.close();
